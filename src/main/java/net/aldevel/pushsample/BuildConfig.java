@@ -1,0 +1,13 @@
+package net.aldevel.pushsample;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "example.pushsample.beta";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "beta";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "0.1.0";
+}
