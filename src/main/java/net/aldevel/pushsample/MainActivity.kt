@@ -20,7 +20,7 @@ class MainActivity:Activity(){
  private lateinit var rt:PushRuntime
  private lateinit var status:TextView
  override fun onCreate(savedInstanceState:Bundle?){
-  super.onCreate(savedInstanceState); rt=runtime(this)
+  super.onCreate(savedInstanceState); rt=runtime()
   val root=LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;setPadding(24,24,24,24)}
   val scroll=ScrollView(this).apply{addView(root)};setContentView(scroll)
   root.addView(TextView(this).apply{text=getString(R.string.app_name);textSize=25f})

@@ -174,17 +174,17 @@ class PushRuntime(val context: Context) {
             ) { "인증/쿼리 URL 금지" }
             require(url.encodedPath == "/") { "" }
             val topic = extras["topic"] ?: error("")
-            require(Regex("").matches(topic)) { "" }
+            require(Regex("[A-Za-z0-9_-]{1,64}").matches(topic)) { "" }
             val profileId = extras["profileId"] ?: error("profileId 누락")
             require(UUID.fromString(profileId).toString() == profileId.lowercase()) { "" }
             val current = config()
             require(
                 current == null ||
-                    current.serverUrl == url.toString().trimEnd(*charArrayOf()) ||
+                    current.serverUrl == url.toString().trimEnd('/') ||
                     current.profileId != profileId,
             ) { "다른 서버에는 새 profileId 필요" }
             val token = extras["token"] ?: error("수신 토큰 누락")
-            require(Regex("").matches(token)) { "수신 토큰 오류" }
+            require(Regex("[A-Za-z0-9_-]{1,128}").matches(token)) { "수신 토큰 오류" }
             val managementUrl = extras["managementUrl"] ?: error("관리 주소 누락")
             val management = managementUrl.toHttpUrl()
             require(
@@ -195,10 +195,10 @@ class PushRuntime(val context: Context) {
             stop()
             prefs.edit()
                 .putString("token", token)
-                .putString("managementUrl", management.toString().trimEnd(*charArrayOf()))
+                .putString("managementUrl", management.toString().trimEnd('/'))
                 .putString("deviceId", extras["deviceId"])
                 .putString("deviceKey", extras["deviceKey"])
-                .putString("serverUrl", url.toString().trimEnd(*charArrayOf()))
+                .putString("serverUrl", url.toString().trimEnd('/'))
                 .putString("topic", topic)
                 .putString("profileId", profileId)
                 .putLong("generation", generation() + 1)
