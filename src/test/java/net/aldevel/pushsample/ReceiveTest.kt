@@ -59,6 +59,20 @@ class ReceiveTest : Lab() {
     }
 
     @Test
+    fun lostConnectionIsRetriedWithGrowingDelay() {
+        val activity = open()
+        val config = activity.register()
+        activity.start()
+        push.unregister(config.topic)
+        await { run("export"); diagnostics().getJSONObject("connection").getInt("reconnectCount") >= 1 && rt.connection.getInt("backoffAttempt") >= 2 }
+        val connection = diagnostics().getJSONObject("connection")
+        assertEquals("retrying", connection.getString("state"))
+        assertTrue(connection.getString("failure").isNotEmpty() && !connection.isNull("nextRetryAt"))
+        push.register(config.topic, config.token)
+        await { rt.connection.getString("state") == "connected" && rt.connection.getInt("backoffAttempt") == 0 }
+    }
+
+    @Test
     fun blockedEventIsPostedOnceNotificationsAreBack() {
         val activity = open()
         activity.register()
