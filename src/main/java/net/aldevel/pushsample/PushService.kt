@@ -20,6 +20,8 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
+import org.json.JSONObject
+
 /**
  * Foreground service that holds the live connection, catches up over REST and posts notifications.
  * Its work runs on the runtime's dispatcher, one step at a time.
@@ -110,7 +112,7 @@ class PushService : Service() {
         rt.connection.put("state", "retrying").put("failure", failure).put("backoffAttempt", attempt).put("nextRetryAt", Instant.now().plusMillis(wait).toString())
         retry = rt.controlScope.launch {
             delay(wait)
-            rt.connection.put("reconnectCount", rt.connection.getInt("reconnectCount") + 1).put("nextRetryAt", org.json.JSONObject.NULL)
+            rt.connection.put("reconnectCount", rt.connection.getInt("reconnectCount") + 1).put("nextRetryAt", JSONObject.NULL)
             connect(config)
         }
     }
