@@ -71,9 +71,12 @@ class PushService : Service() {
         retry?.cancel()
         retry = null
         rt.connection.put("state", "connecting")
-        val request = Request.Builder().url("${config.serverUrl}/${config.topic}/ws").header("Authorization", "Bearer ${config.token}").build()
-        socket = client.newWebSocket(request, Listener(config))
+        socket = client.newWebSocket(request(config, "ws"), Listener(config))
     }
+
+    /** A request for the topic's path on the push server, with the token as bearer. */
+    private fun request(config: ReceiverConfig, path: String) =
+        Request.Builder().url("${config.serverUrl}/${config.topic}/$path").header("Authorization", "Bearer ${config.token}").build()
 
     /** Runs a callback of the given socket on the dispatcher, unless that socket has been replaced or halted. */
     private fun on(webSocket: WebSocket, block: () -> Unit) {
@@ -139,8 +142,7 @@ class PushService : Service() {
     /** Reads and commits one page after the checkpoint; returns its row count. */
     private fun page(config: ReceiverConfig): Int {
         val since = rt.db.checkpoint(config.profileId, config.topic) ?: "all"
-        val request = Request.Builder().url("${config.serverUrl}/${config.topic}/json?poll=1&since=$since&limit=$PAGE").header("Authorization", "Bearer ${config.token}").build()
-        client.newCall(request).execute().use { response ->
+        client.newCall(request(config, "json?poll=1&since=$since&limit=$PAGE")).execute().use { response ->
             val rows = mutableListOf<Receipt>()
             var eof = false
             var cut = false
