@@ -326,3 +326,6 @@ class PushRuntime(val context: Context) {
     return snapshot
   }
 }
+
+/** Return the process-wide runtime instance regardless of the callback-specific context wrapper. */
+fun Context.runtime(): PushRuntime = (applicationContext as PushApp).runtime
