@@ -57,7 +57,11 @@ abstract class Lab {
         fail("timed out")
     }
 
-    fun open(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** Opens the screen once the refreshes that it queues on opening have shown, so none of them overwrites a later status. */
+    fun open(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+        run("export")
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     fun MainActivity.views(root: View = findViewById(android.R.id.content)): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
