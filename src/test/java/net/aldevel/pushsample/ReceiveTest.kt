@@ -64,7 +64,7 @@ class ReceiveTest : Lab() {
         val config = activity.register()
         activity.start()
         push.unregister(config.topic)
-        await { run("export"); diagnostics().getJSONObject("connection").getInt("reconnectCount") >= 1 && rt.connection.getInt("backoffAttempt") >= 2 }
+        await { run("export"); diagnostics().getJSONObject("connection").let { it.getInt("reconnectCount") >= 1 && it.getInt("backoffAttempt") >= 2 } }
         val connection = diagnostics().getJSONObject("connection")
         assertEquals("retrying", connection.getString("state"))
         assertTrue(connection.getString("failure").isNotEmpty() && !connection.isNull("nextRetryAt"))
