@@ -25,7 +25,6 @@ class ManagementStub(private val push: PushStub, port: Int = System.getProperty(
     override fun handle(request: RecordedRequest): MockResponse {
         val path = request.requestUrl!!.encodedPath
         return when {
-            request.method == "POST" && path == "/v1/enrollments" -> json(200, JSONObject().put("code", enroll()))
             request.method == "POST" && path == "/v1/register" -> {
                 val body = runCatching { JSONObject(request.body.readUtf8()) }.getOrNull()
                 val name = body?.optString("name").orEmpty()
