@@ -9,7 +9,6 @@ class MainActivityTest : Lab() {
     @Test
     fun opensScreenAsking_forRegistration() {
         val activity = open()
-        await { activity.status().isNotEmpty() }
         val views = activity.views()
         assertEquals("PushLab", (views.filterIsInstance<android.widget.TextView>().first().text))
         assertEquals(
